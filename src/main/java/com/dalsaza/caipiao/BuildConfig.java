@@ -1,0 +1,5 @@
+package com.dalsaza.caipiao;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

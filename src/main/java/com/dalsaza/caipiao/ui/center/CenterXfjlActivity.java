@@ -1,0 +1,169 @@
+package com.dalsaza.caipiao.ui.center;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.ScrollView;
+
+import com.android.volley.Response;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.dalsaza.caipiao.R;
+import com.dalsaza.caipiao.adapter.CenterXfjlListViewAdapter;
+import com.dalsaza.caipiao.logic.HttpUtil;
+import com.dalsaza.caipiao.logic.ListViewUtil;
+import com.dalsaza.caipiao.logic.UIHelper;
+import com.dalsaza.caipiao.util.DateUtil;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CenterXfjlActivity extends Activity {
+
+	private static ImageButton btn_back;
+
+	private ListView listview;
+	private CenterXfjlListViewAdapter xfjlAdapter;
+	private List<JSONObject> mDataList;
+	private List<String> mGroupList;
+	private PullToRefreshScrollView mPullRefreshScrollView;
+
+	private int mCurrentPage = 1;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_center_xfjl);
+
+		btn_back = (ImageButton) findViewById(R.id.center_xfjl_head_back_button);
+		btn_back.setOnClickListener(onBtnClickListener);
+
+		mDataList = new ArrayList<JSONObject>();
+		mGroupList = new ArrayList<String>();
+		listview = (ListView) findViewById(R.id.center_xfjl_listview);
+		xfjlAdapter = new CenterXfjlListViewAdapter(this, mDataList, mGroupList);
+		listview.setAdapter(xfjlAdapter);
+
+		mPullRefreshScrollView = (PullToRefreshScrollView) findViewById(R.id.center_xfjl_refreshscrollview);
+		mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+				new GetDataTask().execute();
+			}
+
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+				new AddDataTask().execute();
+			}
+		});
+
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				mPullRefreshScrollView.setRefreshing();
+			}
+		}, 500);
+	}
+
+	private View.OnClickListener onBtnClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			switch (v.getId()) {
+			case R.id.center_xfjl_head_back_button: {
+				CenterXfjlActivity.this.finish();
+				break;
+			}
+			default:
+				break;
+			}
+		}
+	};
+
+	private class GetDataTask extends AsyncTask<Void, Void, String[]> {
+
+		@Override
+		protected String[] doInBackground(Void... params) {
+			mDataList.clear();
+			mGroupList.clear();
+			mCurrentPage = 1;
+			loadData();
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String[] result) {
+			mPullRefreshScrollView.onRefreshComplete();
+			super.onPostExecute(result);
+		}
+	}
+
+	private class AddDataTask extends AsyncTask<Void, Void, String[]> {
+
+		@Override
+		protected String[] doInBackground(Void... params) {
+			mCurrentPage++;
+			loadData();
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String[] result) {
+			mPullRefreshScrollView.onRefreshComplete();
+			super.onPostExecute(result);
+		}
+	}
+
+	private void loadData() {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("count", 15);
+		params.put("page", mCurrentPage);
+		HttpUtil.getHttp("buy.ajx?buy_list", params, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				try {
+					Date operaDate = new Date();
+					String date = "";
+					JSONObject res = (JSONObject) response.get("res");
+					JSONArray jsonObjects = (JSONArray) res.get("datas");
+					if (jsonObjects.length() > 0) {
+						for (int i = 0; i < jsonObjects.length(); i++) {
+							if (!mDataList.contains(jsonObjects.get(i))) {
+								JSONObject val = (JSONObject) jsonObjects.get(i);
+								JSONObject timer = (JSONObject) val.get("payDate");
+								operaDate.setTime(timer.getLong("time"));
+
+								date = DateUtil.toStr(operaDate, "yyyy-MM-dd");
+								if (mGroupList.indexOf(date) == -1) {
+									mGroupList.add(date);
+									JSONObject group = new JSONObject();
+									group.put("date", date);
+									mDataList.add(group);
+								}
+								val.put("date", "");
+								mDataList.add(val);
+							}
+						}
+						xfjlAdapter.updateDataList(mDataList);
+						xfjlAdapter.notifyDataSetChanged();
+						ListViewUtil.setListViewHeightBasedOnChildren(listview, 0);
+					} else {
+						UIHelper.ToastMessage(CenterXfjlActivity.this, "很抱歉，没有更多数据！");
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+}
