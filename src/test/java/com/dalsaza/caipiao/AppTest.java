@@ -141,9 +141,8 @@ public abstract class AppTest {
 		confirm();
 	}
 
-	/** Logs in with saved credentials and opens the centre tab. */
-	void startInCentre(String phone) throws Exception {
-		startApp(phone);
+	/** Opens the centre tab as a logged-in member sees it. */
+	void centre() throws Exception {
 		tab(R.id.main_tabbar04);
 		waitFor(() -> main.findViewById(R.id.main_pager4_scrollview).getVisibility() == View.VISIBLE);
 	}

@@ -109,16 +109,24 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return mPull != 0;
 	}
 
+	/**
+	 * A pull at an end is this view's own gesture: the children get a cancel when it starts, as a
+	 * parent that intercepts would send them, and the listener is called when the finger lifts.
+	 */
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent event) {
-		return track(event);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		track(event);
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		int action = event.getActionMasked();
-		if (action == MotionEvent.ACTION_UP && mPull != 0) {
+		boolean pulling = mPull != 0;
+		if (!track(event)) {
+			return super.dispatchTouchEvent(event) || action == MotionEvent.ACTION_DOWN;
+		}
+		if (!pulling) {
+			MotionEvent cancel = MotionEvent.obtain(event);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			super.dispatchTouchEvent(cancel);
+			cancel.recycle();
+		}
+		if (action == MotionEvent.ACTION_UP) {
 			startRefreshing(mPull);
 		}
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
