@@ -40,6 +40,13 @@ public class CenterTest extends AppTest {
 		return view.getAdapter().getView(i, null, view);
 	}
 
+	private void startHavingBoughtForecast14() throws Exception {
+		startApp(backend.register(PASSWORD));
+		buyForecast(14);
+		waitForToast("购买成功，扣除8点");
+		centre();
+	}
+
 	@Test
 	public void rechargeRecordsShowTheWelcomeGiftUnderToday() throws Exception {
 		startApp(backend.register(PASSWORD));
@@ -56,10 +63,7 @@ public class CenterTest extends AppTest {
 
 	@Test
 	public void spendingRecordsShowWhatABuyCostAndLeft() throws Exception {
-		startApp(backend.register(PASSWORD));
-		buyForecast(14);
-		waitForToast("购买成功，扣除8点");
-		centre();
+		startHavingBoughtForecast14();
 		click(main, R.id.main_pager4_btn_xfjl);
 		CenterXfjlActivity records = opened(CenterXfjlActivity.class);
 		waitFor(() -> list(records, R.id.center_xfjl_listview).getCount() == 2);
@@ -71,10 +75,7 @@ public class CenterTest extends AppTest {
 
 	@Test
 	public void boughtForecastsShowTheirPicksUnderTheDay() throws Exception {
-		startApp(backend.register(PASSWORD));
-		buyForecast(14);
-		waitForToast("购买成功，扣除8点");
-		centre();
+		startHavingBoughtForecast14();
 		click(main, R.id.main_pager4_btn_ygtj);
 		CenterYgtjActivity bought = opened(CenterYgtjActivity.class);
 		waitFor(() -> list(bought, R.id.center_ygtj_listview).getCount() == 2);

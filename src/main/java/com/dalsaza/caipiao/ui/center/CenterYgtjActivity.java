@@ -6,7 +6,7 @@ import com.dalsaza.caipiao.R;
 import com.dalsaza.caipiao.adapter.CenterYgtjListViewAdapter;
 
 /**
- * 已购推荐
+ * 已购推荐: the forecasts the member bought, under the day each was paid, with their picks.
  */
 public class CenterYgtjActivity extends CenterBoughtActivity {
 

@@ -6,7 +6,7 @@ import com.dalsaza.caipiao.R;
 import com.dalsaza.caipiao.adapter.JointListViewAdapter;
 
 /**
- * 已购组合
+ * 已购组合: the groups the member bought; a row shows or hides its matches.
  */
 public class CenterYgzhActivity extends CenterBoughtActivity {
 

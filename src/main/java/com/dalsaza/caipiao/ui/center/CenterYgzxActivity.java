@@ -6,7 +6,7 @@ import com.dalsaza.caipiao.R;
 import com.dalsaza.caipiao.adapter.CenterYgzxListViewAdapter;
 
 /**
- * 已购方法
+ * 已购方法: the methods the member bought, under the day each was paid; a row opens its detail.
  */
 public class CenterYgzxActivity extends CenterBoughtActivity {
 
