@@ -180,8 +180,6 @@ BUYABLE = {1: ("forecasts", lambda f: "推荐：%s VS %s" % tuple(DATA["teams"][
 
 
 def buy_opera(q, member, session):
-    if member is None:
-        return {"login": 0, "success": 0, "res": "请先登录"}
     btype = int(q.get("type", 0))
     kind, name = BUYABLE.get(btype, ("", None))
     item = find(kind, q.get("pid")) if kind else None
@@ -254,7 +252,7 @@ ACTIONS = {
     "recommendgroup_list_date": lambda q, m, s: {"res": {"datas": page([group(g, m) for g in DATA["groups"] if on_day(q)(g)], q)}},
     "recommendgroup_detail": detail("groups", 3, lambda g, m: [forecast(find("forecasts", i), m, True)
                                                                 for i in g["recommendIds"].split(",")], "请先购买该组合"),
-    "buy_opera": buy_opera,
+    "buy_opera": login_first(buy_opera),
     "buy_list": login_first(lambda q, m, s: {"res": {"datas": page(m["spend"], q)}}),
     "buy_recommend_list": login_first(lambda q, m, s: purchases(m, 1, "forecasts", forecast, q)),
     "buy_recommendgroup_list": login_first(lambda q, m, s: purchases(m, 3, "groups", group, q)),

@@ -9,6 +9,7 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -51,7 +52,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private static TextView stateView(Context context, String text) {
 		TextView view = new TextView(context);
 		view.setText(text);
-		view.setGravity(android.view.Gravity.CENTER);
+		view.setGravity(Gravity.CENTER);
 		view.setPadding(0, 16, 0, 16);
 		view.setVisibility(GONE);
 		return view;
