@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.dalsaza.caipiao.app.AppContext;
@@ -59,6 +61,83 @@ public class CenterTest extends AppTest {
 		assertEquals("新用户注册赠送", text(gift, R.id.center_czjl_listview_item_name));
 		assertEquals("赠送点数：10", text(gift, R.id.center_czjl_listview_item_balance));
 		assertEquals(View.GONE, gift.findViewById(R.id.center_czjl_listview_item_pay).getVisibility());
+	}
+
+	/** Whether each row the list has laid out shows what a fresh row for its item shows. */
+	private static boolean rowsShowTheirItems(android.app.Activity screen, int listId, int count) {
+		ListView view = (ListView) screen.findViewById(listId);
+		if (view.getAdapter().getCount() != count || view.getChildCount() != count) {
+			return false;
+		}
+		for (int i = 0; i < count; i++) {
+			if (!shown(view.getChildAt(i)).equals(shown(rowAt(screen, listId, i)))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static String shown(View view) {
+		StringBuilder seen = new StringBuilder().append(view.getVisibility());
+		if (view instanceof TextView) {
+			seen.append(((TextView) view).getText());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			seen.append('[').append(shown(((ViewGroup) view).getChildAt(i))).append(']');
+		}
+		return seen.toString();
+	}
+
+	private void buyMethod(int id) throws Exception {
+		row(main, R.id.method_listview, id).findViewById(R.id.method_listview_item_button).performClick();
+		confirm();
+	}
+
+	@Test
+	public void recordListsShowNewRowsAfterAPull() throws Exception {
+		startApp(backend.register(PASSWORD));
+		tab(R.id.main_tabbar03);
+		waitFor(() -> list(main, R.id.method_listview).getCount() == 10);
+		centre();
+		click(main, R.id.main_pager4_btn_czjl);
+		CenterCzjlActivity recharges = opened(CenterCzjlActivity.class);
+		waitFor(() -> rowsShowTheirItems(recharges, R.id.center_czjl_listview, 2));
+		PayTask.answerPaid(true);
+		click(main, R.id.main_pager4_btn_gmds);
+		CenterGmdsActivity gmds = opened(CenterGmdsActivity.class);
+		waitFor(() -> "支付10元可以得到100点。".equals(text(gmds, R.id.center_gmds_remark)));
+		click(gmds, R.id.center_gmds_gm);
+		confirm();
+		waitForToast("充值成功，获得100点");
+		buyMethod(1);
+		waitForToast("购买成功，扣除5点");
+		tab(R.id.main_tabbar01);
+		buyForecast(14);
+		waitForToast("购买成功，扣除8点");
+		centre();
+		click(main, R.id.main_pager4_btn_xfjl);
+		CenterXfjlActivity spent = opened(CenterXfjlActivity.class);
+		click(main, R.id.main_pager4_btn_ygtj);
+		CenterYgtjActivity forecasts = opened(CenterYgtjActivity.class);
+		click(main, R.id.main_pager4_btn_ygzx);
+		CenterYgzxActivity methods = opened(CenterYgzxActivity.class);
+		waitFor(() -> rowsShowTheirItems(spent, R.id.center_xfjl_listview, 3)
+				&& rowsShowTheirItems(forecasts, R.id.center_ygtj_listview, 2)
+				&& rowsShowTheirItems(methods, R.id.center_ygzx_listview, 2));
+
+		buyMethod(2);
+		waitForToast("购买成功，扣除5点");
+		tab(R.id.main_tabbar01);
+		buyForecast(15);
+		waitForToast("购买成功，扣除10点");
+		pull(recharges, R.id.center_czjl_refreshscrollview, false);
+		pull(spent, R.id.center_xfjl_refreshscrollview, false);
+		pull(forecasts, R.id.center_ygtj_refreshscrollview, false);
+		pull(methods, R.id.center_ygzx_refreshscrollview, false);
+		waitFor(() -> rowsShowTheirItems(recharges, R.id.center_czjl_listview, 3)
+				&& rowsShowTheirItems(spent, R.id.center_xfjl_listview, 5)
+				&& rowsShowTheirItems(forecasts, R.id.center_ygtj_listview, 3)
+				&& rowsShowTheirItems(methods, R.id.center_ygzx_listview, 3));
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.dalsaza.caipiao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -23,6 +25,9 @@ import com.dalsaza.caipiao.util.DateUtil;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs 4 to 8 and 12: the home tab, buying forecasts, the daily, combined and history screens, and
@@ -89,10 +94,15 @@ public class DivineTest extends AppTest {
 		waitFor(() -> list(everyday, R.id.everyday_listview).getCount() == 4);
 
 		RadioButton yesterday = (RadioButton) strip.getChildAt(20).findViewById(R.id.divine_date_item_radiobtn);
+		RadioButton dayBefore = (RadioButton) strip.getChildAt(19).findViewById(R.id.divine_date_item_radiobtn);
 		yesterday.performClick();
+		dayBefore.performClick();
 		assertFalse(today.isChecked());
-		assertEquals("今日预测【" + yesterday.getTag() + "】", text(everyday, R.id.everyday_systv));
+		assertFalse(yesterday.isChecked());
+		assertEquals("今日预测【" + dayBefore.getTag() + "】", text(everyday, R.id.everyday_systv));
 		waitFor(() -> list(everyday, R.id.everyday_listview).getCount() == 2);
+		settle();
+		assertEquals(2, list(everyday, R.id.everyday_listview).getCount());
 	}
 
 	@Test
@@ -121,12 +131,19 @@ public class DivineTest extends AppTest {
 	public void historyCountsAndListsByStars() throws Exception {
 		startApp(null);
 		click(main, R.id.main_pager1_history_btn);
-		HistoryActivity history = opened(HistoryActivity.class);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<HistoryActivity> screen = Robolectric.buildActivity(HistoryActivity.class, next).create();
+		HistoryActivity history = screen.get();
+		// A device's first layout selects the spinner's first entry before page 1 arrives.
+		Spinner stars = (Spinner) history.findViewById(R.id.history_combox);
+		stars.getOnItemSelectedListener().onItemSelected(stars, null, 0, 0);
+		screen.start().resume();
 		waitFor(() -> "7中".equals(text(history, R.id.history_right)));
 		assertEquals("2错", text(history, R.id.history_error));
-		waitFor(() -> list(history, R.id.history_listview).getCount() == 5);
+		waitFor(() -> list(history, R.id.history_listview).getCount() >= 5);
+		settle();
+		assertEquals(5, list(history, R.id.history_listview).getCount());
 
-		Spinner stars = (Spinner) history.findViewById(R.id.history_combox);
 		stars.getOnItemSelectedListener().onItemSelected(stars, null, 2, 2);
 		waitFor(() -> "2中".equals(text(history, R.id.history_right)));
 		assertEquals("1错", text(history, R.id.history_error));

@@ -1,6 +1,7 @@
 package com.dalsaza.caipiao;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.RadioButton;
 import com.dalsaza.caipiao.ui.method.MethodDetailActivity;
 import com.dalsaza.caipiao.ui.news.InfoDetailActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,17 @@ public class NewsMethodTest extends AppTest {
 		InfoDetailActivity detail = opened(InfoDetailActivity.class);
 		assertEquals("说明指南", text(detail, R.id.info_detail_systv));
 		waitFor(() -> "新手购买指南".equals(text(detail, R.id.info_detail_title)));
+
+		// A second item opened before the first one's reply: each screen shows its own article.
+		guides.performItemClick(guides.getAdapter().getView(1, null, guides), 1, 1);
+		guides.performItemClick(guides.getAdapter().getView(2, null, guides), 2, 2);
+		Intent secondItem = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent firstItem = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		InfoDetailActivity first = Robolectric.buildActivity(InfoDetailActivity.class, firstItem).create().get();
+		InfoDetailActivity second = Robolectric.buildActivity(InfoDetailActivity.class, secondItem).create().get();
+		String firstTitle = ((JSONObject) guides.getAdapter().getItem(1)).getString("title");
+		String secondTitle = ((JSONObject) guides.getAdapter().getItem(2)).getString("title");
+		waitFor(() -> firstTitle.equals(text(first, R.id.info_detail_title)) && secondTitle.equals(text(second, R.id.info_detail_title)));
 	}
 
 	@Test

@@ -76,6 +76,15 @@ public class CenterYgtjListViewAdapter extends BaseAdapter {
 		return position;
 	}
 
+	/**
+	 * getView fills a row only when it inflates it, and header and record rows differ, so the list
+	 * is told not to hand a used row back for another position.
+	 */
+	@Override
+	public int getItemViewType(int position) {
+		return IGNORE_ITEM_VIEW_TYPE;
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		try {

@@ -52,9 +52,21 @@ public class GalleryAdapter extends PagerAdapter {
 			mViews.add(view);
 		}
 		mGallery.addOnPageChangeListener(onMainPageChangeListener);
-		// Starts auto-advance at once. The runnable reposts itself, so it runs for as long as the
-		// handler is alive.
+		// Starts auto-advance at once. The runnable reposts itself while the pager is in a window:
+		// it stops when its page or screen goes and starts again when the pager is shown.
 		handler.postDelayed(runnable, waitTime);
+		mGallery.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				handler.removeCallbacks(runnable);
+				handler.postDelayed(runnable, waitTime);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				handler.removeCallbacks(runnable);
+			}
+		});
 	}
 
 	/**
@@ -86,6 +98,7 @@ public class GalleryAdapter extends PagerAdapter {
 
 		@Override
 		public void onPageSelected(int arg0) {
+			currentPage = arg0;
 		}
 	};
 

@@ -5,6 +5,10 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.util.List;
+
+import org.json.JSONObject;
+
 public class ListViewUtil {
 
 	/**
@@ -22,5 +26,19 @@ public class ListViewUtil {
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		params.height = height;
 		listView.setLayoutParams(params);
+	}
+
+	/**
+	 * Whether the list already holds an item with this one's id. Every reply is parsed into new
+	 * objects, so List.contains, which compares references, never finds an item sent again.
+	 */
+	public static boolean containsId(List<JSONObject> list, Object item) {
+		String id = ((JSONObject) item).optString("id");
+		for (JSONObject each : list) {
+			if (id.length() > 0 && id.equals(each.optString("id"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -123,7 +123,8 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1) {
+				// The splash thread still sends its message when the screen was closed meanwhile.
+				if (msg.what == 1 && !isDestroyed()) {
 					full(false);
 					setContentView(R.layout.activity_main);
 
@@ -243,7 +244,7 @@ public class MainActivity extends Activity {
 
 			return false;
 		} else {
-			return true;
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 

@@ -135,11 +135,17 @@ public abstract class CenterBoughtActivity extends Activity {
 	}
 
 	private class GetDataTask extends AsyncTask<Void, Void, String[]> {
+		/** Runs on the main thread, where the list is read. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			mDataList.clear();
 			mGroupList.clear();
 			mCurrentPage = 1;
+			mAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			return null;
 		}
@@ -152,9 +158,14 @@ public abstract class CenterBoughtActivity extends Activity {
 	}
 
 	private class AddDataTask extends AsyncTask<Void, Void, String[]> {
+		/** Runs on the main thread, where the page is also reset. */
+		@Override
+		protected void onPreExecute() {
+			mCurrentPage++;
+		}
+
 		@Override
 		protected String[] doInBackground(Void... params) {
-			mCurrentPage++;
 			loadData();
 			return null;
 		}

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class CenterCzjlActivity extends Activity {
 
-	private static ImageButton btn_back;
+	private ImageButton btn_back;
 	private ListView listview;
 	private List<JSONObject> mDataList;
 	private List<String> mGroupList;
@@ -144,11 +144,17 @@ public class CenterCzjlActivity extends Activity {
 	}
 
 	private class GetDataTask extends AsyncTask<Void, Void, String[]> {
+		/** Runs on the main thread, where the list is read. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			mDataList.clear();
 			mGroupList.clear();
 			mCurrentPage = 1;
+			czjlAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			return null;
 		}
@@ -161,9 +167,14 @@ public class CenterCzjlActivity extends Activity {
 	}
 
 	private class AddDataTask extends AsyncTask<Void, Void, String[]> {
+		/** Runs on the main thread, where the page is also reset. */
+		@Override
+		protected void onPreExecute() {
+			mCurrentPage++;
+		}
+
 		@Override
 		protected String[] doInBackground(Void... params) {
-			mCurrentPage++;
 			loadData();
 			return null;
 		}

@@ -93,7 +93,7 @@ public class CenterHyzxActivity extends Activity {
 					if (count > 0) {
 						for (int i = 0; i < count; i++) {
 							if (i % 4 == 0) {
-								((LinearLayout) CenterHyzxActivity.this.findViewById(CenterHyzxActivity.this.getResources().getIdentifier("center_hyzx_layout" + (i / 3 + 1), "id",
+								((LinearLayout) CenterHyzxActivity.this.findViewById(CenterHyzxActivity.this.getResources().getIdentifier("center_hyzx_layout" + (i / 4 + 1), "id",
 										AppContext.APP_PACKAGE_NAME))).setVisibility(View.VISIBLE);
 								for (int j = i; j < i + 4; j++) {
 									RadioButton rb = ((RadioButton) CenterHyzxActivity.this.findViewById(CenterHyzxActivity.this.getResources().getIdentifier(

@@ -164,9 +164,9 @@ public class DivineActivity {
 					JSONArray jsonObjects = (JSONArray) ((JSONObject) arg0.get("res")).get("datas");
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {
-							// JSONObject compares by reference, so this skips only the identical
-							// instance. Equal items parsed from another response still get added.
-							if (!mDataList.contains(jsonObjects.get(i))) {
+							// An item already listed, such as one sent again by an overlapping
+							// refresh, is matched by its id and skipped.
+							if (!ListViewUtil.containsId(mDataList, jsonObjects.get(i))) {
 								mDataList.add((JSONObject) jsonObjects.get(i));
 							}
 						}
@@ -263,10 +263,16 @@ public class DivineActivity {
 	 */
 	private static class GetDataTask extends AsyncTask<Void, Void, String[]> {
 
+		/** Runs on the main thread, where the list is read. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			mDataList.clear();
 			mCurrentPage = 1;
+			divineAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			return null;
 		}
@@ -290,9 +296,14 @@ public class DivineActivity {
 	 */
 	private static class AddDataTask extends AsyncTask<Void, Void, String[]> {
 
+		/** Runs on the main thread, where the page is also reset. */
+		@Override
+		protected void onPreExecute() {
+			mCurrentPage++;
+		}
+
 		@Override
 		protected String[] doInBackground(Void... params) {
-			mCurrentPage++;
 			loadData();
 			return null;
 		}

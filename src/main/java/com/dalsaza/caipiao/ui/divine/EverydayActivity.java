@@ -187,14 +187,19 @@ public class EverydayActivity extends Activity{
 		params.put("page", mCurrentPage);
 		// sdate is the selected date in the format DateUtil.date2String produces.
 		params.put("sdate", selectDate);
+		final String requestedDate = selectDate;
 		HttpUtil.getHttp("recommend.ajx?recommend_list_date", params, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject arg0) {
+				// A reply for a date that is no longer chosen would add its rows to the new date's.
+				if (!requestedDate.equals(selectDate)) {
+					return;
+				}
 				try {
 					JSONArray jsonObjects = (JSONArray) ((JSONObject) arg0.get("res")).get("datas");
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {
-							if(!mDataList.contains(jsonObjects.get(i))){
+							if(!ListViewUtil.containsId(mDataList, jsonObjects.get(i))){
 								mDataList.add((JSONObject) jsonObjects.get(i));
 							}
 						}
@@ -233,10 +238,16 @@ public class EverydayActivity extends Activity{
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, String[]> {
 
+		/** Runs on the main thread, where the list is read. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			mDataList.clear();
 			mCurrentPage = 1;
+			divineAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			return null;
 		}
@@ -254,10 +265,15 @@ public class EverydayActivity extends Activity{
 	 */
 	private class AddDataTask extends AsyncTask<Void, Void, String[]> {
 
+		/** Runs on the main thread, where the page is also reset. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			// The page is raised before the request, so the first pull-up asks for page 2.
 			mCurrentPage++;
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			return null;
 		}

@@ -149,7 +149,7 @@ public class HistoryActivity extends Activity
 					JSONArray jsonObjects = (JSONArray)arg0.get("res");
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {
-							if(!mDataList.contains(jsonObjects.get(i))){
+							if(!ListViewUtil.containsId(mDataList, jsonObjects.get(i))){
 								mDataList.add((JSONObject) jsonObjects.get(i));
 							}
 						}
@@ -175,10 +175,16 @@ public class HistoryActivity extends Activity
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, String[]> {
 
+		/** Runs on the main thread, where the list is read. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			mDataList.clear();
 			mCurrentPage = 1;
+			divineAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			return null;
 		}
@@ -197,9 +203,14 @@ public class HistoryActivity extends Activity
 	 */
 	private class AddDataTask extends AsyncTask<Void, Void, String[]> {
 
+		/** Runs on the main thread, where the page is also reset. */
+		@Override
+		protected void onPreExecute() {
+			mCurrentPage += 1;
+		}
+
 		@Override
 		protected String[] doInBackground(Void... params) {
-			mCurrentPage += 1;
 			loadData();
 			return null;
 		}

@@ -174,17 +174,22 @@ public class JointActivity extends Activity
 		params.put("count", 15);
 		params.put("page", mCurrentPage);
 		params.put("sdate", selectDate);
+		final String requestedDate = selectDate;
 		HttpUtil.getHttp("recommendgroup.ajx?recommendgroup_list_date", params, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject arg0) {
+				// A reply for a date that is no longer chosen would add its rows to the new date's.
+				if (!requestedDate.equals(selectDate)) {
+					return;
+				}
 				try {
 					JSONObject obj = (JSONObject)arg0.get("res");
 					JSONArray jsonObjects = (JSONArray)obj.get("datas");
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {
 							final JSONObject val = jsonObjects.getJSONObject(i);
-							if(!mDataList.contains(val)){
+							if(!ListViewUtil.containsId(mDataList, val)){
 								View view = mInflater.inflate(R.layout.joint_listview_item, null);
 								try {
 									TextView title = (TextView) view.findViewById(R.id.joint_listview_item_textview);
@@ -315,7 +320,7 @@ public class JointActivity extends Activity
 									JSONArray jsonObjects = (JSONArray)arg0.get("res");
 									if (jsonObjects.length() > 0) {
 										for (int i = 0; i < jsonObjects.length(); i++) {
-											if(!vDataList.contains(jsonObjects.get(i))){
+											if(!ListViewUtil.containsId(vDataList, jsonObjects.get(i))){
 												vDataList.add((JSONObject) jsonObjects.get(i));
 											}
 										}
@@ -349,10 +354,15 @@ public class JointActivity extends Activity
 	
 	private class GetDataTask extends AsyncTask<Void, Void, String[]> {
 
+		/** Runs on the main thread, where the list is read. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			mDataList.clear();
 			mCurrentPage = 1;
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			
 			return null;
@@ -368,9 +378,14 @@ public class JointActivity extends Activity
 
 	private class AddDataTask extends AsyncTask<Void, Void, String[]> {
 
+		/** Runs on the main thread, where the page is also reset. */
+		@Override
+		protected void onPreExecute() {
+			mCurrentPage += 1;
+		}
+
 		@Override
 		protected String[] doInBackground(Void... params) {
-			mCurrentPage += 1;
 			loadData();
 			
 			return null;

@@ -81,7 +81,7 @@ public class MethodActivity {
 					JSONArray jsonObjects = (JSONArray) ((JSONObject) arg0.get("res")).get("datas");
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {
-							if (!mDataList.contains(jsonObjects.get(i))) {
+							if (!ListViewUtil.containsId(mDataList, jsonObjects.get(i))) {
 								mDataList.add((JSONObject) jsonObjects.get(i));
 							}
 						}
@@ -112,10 +112,16 @@ public class MethodActivity {
 	}
 
 	private static class GetDataTask extends AsyncTask<Void, Void, String[]> {
+		/** Runs on the main thread, where the list is read. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			mDataList.clear();
 			mCurrentPage = 1;
+			methodAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			return null;
 		}
@@ -128,11 +134,16 @@ public class MethodActivity {
 	}
 
 	private static class AddDataTask extends AsyncTask<Void, Void, String[]> {
+		/** Runs on the main thread, where the page is also reset. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			// The page advances before the request, so each pull-up asks for the next page. For
 			// example, two pull-ups from page 1 request page 3.
 			mCurrentPage++;
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			return null;
 		}

@@ -22,9 +22,9 @@ import org.json.JSONObject;
  * Shows one method entry, fetched by the id passed in the launching intent's extras.
  */
 public class MethodDetailActivity extends Activity {
-	private static ImageButton btn_back;
-	private static TextView txt_title;
-	private static TextView txt_content;
+	private ImageButton btn_back;
+	private TextView txt_title;
+	private TextView txt_content;
 
 	private View.OnClickListener onBtnClickListener = new View.OnClickListener() {
 

@@ -97,7 +97,7 @@ public class ExplainActivity {
 
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {
-							if (!mDataList.contains(jsonObjects.get(i))) {
+							if (!ListViewUtil.containsId(mDataList, jsonObjects.get(i))) {
 								mDataList.add((JSONObject) jsonObjects.get(i));
 							}
 						}
@@ -120,12 +120,18 @@ public class ExplainActivity {
 	}
 
 	private static class GetDataTask extends AsyncTask<Void, Void, String[]> {
+		/** Runs on the main thread, where the list is read. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			// The list is cleared together with the page reset, so the reloaded page 1 replaces
 			// the list instead of extending it.
 			mDataList.clear();
 			mCurrentPage = 1;
+			explainAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			return null;
 		}
@@ -138,11 +144,16 @@ public class ExplainActivity {
 	}
 
 	private static class AddDataTask extends AsyncTask<Void, Void, String[]> {
+		/** Runs on the main thread, where the page is also reset. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			// The page increments even if it later turns out empty, so further pull-ups keep
 			// asking for higher pages.
 			mCurrentPage++;
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			return null;
 		}

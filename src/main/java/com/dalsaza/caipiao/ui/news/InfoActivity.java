@@ -97,7 +97,7 @@ public class InfoActivity {
 
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {
-							if (!mDataList.contains(jsonObjects.get(i))) {
+							if (!ListViewUtil.containsId(mDataList, jsonObjects.get(i))) {
 								mDataList.add((JSONObject) jsonObjects.get(i));
 							}
 						}
@@ -120,12 +120,18 @@ public class InfoActivity {
 	}
 
 	private static class GetDataTask extends AsyncTask<Void, Void, String[]> {
+		/** Runs on the main thread, where the list is read. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			// Clearing together with resetting to page 1 makes pull-down replace the list rather
 			// than append to it.
 			mDataList.clear();
 			mCurrentPage = 1;
+			infoAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			return null;
 		}
@@ -138,11 +144,16 @@ public class InfoActivity {
 	}
 
 	private static class AddDataTask extends AsyncTask<Void, Void, String[]> {
+		/** Runs on the main thread, where the page is also reset. */
 		@Override
-		protected String[] doInBackground(Void... params) {
+		protected void onPreExecute() {
 			// Advances the page before requesting, so each pull-up asks for the next block of
 			// five.
 			mCurrentPage++;
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
 			loadData();
 			return null;
 		}

@@ -25,11 +25,11 @@ import org.json.JSONObject;
  */
 public class InfoDetailActivity extends Activity {
 
-	private static ImageButton btn_back;
-	private static TextView txt_caption;
-	private static TextView txt_title;
-	private static TextView txt_time;
-	private static TextView txt_content;
+	private ImageButton btn_back;
+	private TextView txt_caption;
+	private TextView txt_title;
+	private TextView txt_time;
+	private TextView txt_content;
 
 	private View.OnClickListener onBtnClickListener = new View.OnClickListener() {
 
