@@ -79,7 +79,7 @@ public class CenterCzjlListViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		try {
-			JSONObject temp = (JSONObject) mList.get(position);
+			JSONObject temp = mList.get(position);
 			if (convertView == null) {
 				String date = temp.getString("date");
 				// Rows whose date is listed in gList are group headers that show only the date.

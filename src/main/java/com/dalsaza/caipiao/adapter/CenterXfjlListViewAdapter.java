@@ -81,7 +81,7 @@ public class CenterXfjlListViewAdapter extends BaseAdapter {
 		try {
 			// A missing field makes getString throw, and the catch leaves the row filled only up
 			// to that field.
-			JSONObject temp = (JSONObject) mList.get(position);
+			JSONObject temp = mList.get(position);
 			if (convertView == null) {
 				String date = temp.getString("date");
 				// Dates found in gList mark group header rows that show only the date. Other rows

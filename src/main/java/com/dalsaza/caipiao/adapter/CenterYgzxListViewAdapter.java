@@ -78,7 +78,7 @@ public class CenterYgzxListViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		try {
-			JSONObject temp = (JSONObject) mList.get(position);
+			JSONObject temp = mList.get(position);
 			if (convertView == null) {
 				String date = temp.getString("date");
 				// Dates found in gList mark group header rows that show only the date.

@@ -40,7 +40,7 @@ public class AppContext {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		try {
 			for (int i = 0; i < IMAGE_ARRAY.length(); i++) {
-				JSONObject object = (JSONObject) IMAGE_ARRAY.getJSONObject(i);
+				JSONObject object = IMAGE_ARRAY.getJSONObject(i);
 				if (object.getString("markgroup").equals(markcode)) {
 					list.add(object);
 				}
@@ -58,7 +58,7 @@ public class AppContext {
 	public static String getComment(String markcode) {
 		try {
 			for (int i = 0; i < COMMENT_ARRAY.length(); i++) {
-				JSONObject object = (JSONObject) COMMENT_ARRAY.getJSONObject(i);
+				JSONObject object = COMMENT_ARRAY.getJSONObject(i);
 				if (object.getString("markgroup").equals(markcode)) {
 					return object.getString("content");
 				}
