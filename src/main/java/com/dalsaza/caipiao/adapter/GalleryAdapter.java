@@ -79,7 +79,7 @@ public class GalleryAdapter extends PagerAdapter {
 	private ViewPager.OnPageChangeListener onMainPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrollStateChanged(int position) {
+		public void onPageScrollStateChanged(int state) {
 			if (timeStop) {
 				timeStop = false;
 				handler.postDelayed(runnable, waitTime);
@@ -87,7 +87,7 @@ public class GalleryAdapter extends PagerAdapter {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// Any scroll movement cancels the pending advance. The next scroll-state change
 			// schedules it again.
 			if (!timeStop) {
@@ -97,8 +97,8 @@ public class GalleryAdapter extends PagerAdapter {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			currentPage = arg0;
+		public void onPageSelected(int position) {
+			currentPage = position;
 		}
 	};
 
@@ -134,8 +134,8 @@ public class GalleryAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	@Override

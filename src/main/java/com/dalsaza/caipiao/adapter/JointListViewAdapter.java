@@ -142,9 +142,9 @@ public class JointListViewAdapter extends BaseAdapter {
 									new Response.Listener<JSONObject>() {
 
 										@Override
-										public void onResponse(JSONObject arg0) {
+										public void onResponse(JSONObject response) {
 											try {
-												JSONArray jsonObjects = (JSONArray) arg0
+												JSONArray jsonObjects = (JSONArray) response
 														.get("res");
 
 												if (jsonObjects.length() > 0) {

@@ -301,15 +301,15 @@ public class MainActivity extends Activity {
 												new ImageLoadingListener() {
 													@Override
 													public void onLoadingCancelled(
-															String arg0,
-															View arg1) {
+															String imageUri,
+															View view) {
 													}
 
 													@Override
 													public void onLoadingComplete(
-															String arg0,
-															View arg1,
-															Bitmap arg2) {
+															String imageUri,
+															View view,
+															Bitmap loadedImage) {
 														try {
 															SharedPreferences.Editor editor = preferences
 																	.edit();
@@ -325,16 +325,16 @@ public class MainActivity extends Activity {
 
 													@Override
 													public void onLoadingFailed(
-															String arg0,
-															View arg1,
-															FailReason arg2) {
+															String imageUri,
+															View view,
+															FailReason failReason) {
 
 													}
 
 													@Override
 													public void onLoadingStarted(
-															String arg0,
-															View arg1) {
+															String imageUri,
+															View view) {
 
 													}
 												});

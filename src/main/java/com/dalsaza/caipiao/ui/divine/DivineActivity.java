@@ -159,9 +159,9 @@ public class DivineActivity {
 		params.put("page", mCurrentPage);
 		HttpUtil.getHttp("recommend.ajx?recommend_list", params, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject arg0) {
+			public void onResponse(JSONObject response) {
 				try {
-					JSONArray jsonObjects = (JSONArray) ((JSONObject) arg0.get("res")).get("datas");
+					JSONArray jsonObjects = (JSONArray) ((JSONObject) response.get("res")).get("datas");
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {
 							// An item already listed, such as one sent again by an overlapping
@@ -210,9 +210,9 @@ public class DivineActivity {
 		params.put("stars",0);
 		HttpUtil.getHttp("recommend.ajx?recommend_rate", params, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject arg0) {
+			public void onResponse(JSONObject response) {
 				try {
-					JSONObject obj = (JSONObject) arg0.get("res");	
+					JSONObject obj = (JSONObject) response.get("res");	
 					// The integer "right" is shown with a percent sign, e.g. 87 becomes "87%".
 					historyBtn.setText(new StringBuilder(String.valueOf(obj.getInt("right"))).append("%").toString());
 				} catch (JSONException e) {

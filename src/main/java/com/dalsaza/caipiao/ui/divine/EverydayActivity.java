@@ -190,13 +190,13 @@ public class EverydayActivity extends Activity{
 		final String requestedDate = selectDate;
 		HttpUtil.getHttp("recommend.ajx?recommend_list_date", params, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject arg0) {
+			public void onResponse(JSONObject response) {
 				// A reply for a date that is no longer chosen would add its rows to the new date's.
 				if (!requestedDate.equals(selectDate)) {
 					return;
 				}
 				try {
-					JSONArray jsonObjects = (JSONArray) ((JSONObject) arg0.get("res")).get("datas");
+					JSONArray jsonObjects = (JSONArray) ((JSONObject) response.get("res")).get("datas");
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {
 							if(!ListViewUtil.containsId(mDataList, jsonObjects.get(i))){

@@ -119,9 +119,9 @@ public class HistoryActivity extends Activity
 		params.put("stars", mStars);
 		HttpUtil.getHttp("recommend.ajx?recommend_rate", params, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject arg0) {
+			public void onResponse(JSONObject response) {
 				try {
-					JSONObject obj = (JSONObject)arg0.get("res");
+					JSONObject obj = (JSONObject)response.get("res");
 					txt_right.setText(obj.getInt("right") + "中");
 					txt_error.setText(obj.getInt("error") + "错");
 				} catch (JSONException e) {
@@ -144,9 +144,9 @@ public class HistoryActivity extends Activity
 		HttpUtil.getHttp("recommend.ajx?recommend_stars", params, new Response.Listener<JSONObject>() {
 
 			@Override
-			public void onResponse(JSONObject arg0) {
+			public void onResponse(JSONObject response) {
 				try {
-					JSONArray jsonObjects = (JSONArray)arg0.get("res");
+					JSONArray jsonObjects = (JSONArray)response.get("res");
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {
 							if(!ListViewUtil.containsId(mDataList, jsonObjects.get(i))){
@@ -241,13 +241,13 @@ public class HistoryActivity extends Activity
 	};
 	
 	private AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// A new filter starts over from page 1 with an empty list, and both the counters and
 			// the list are reloaded with it.
 			mCurrentPage = 1;
 			mDataList.clear();
 			
-			switch(arg2){
+			switch(position){
 			case 0: mStars = 0;
 					break;
 			case 1: mStars = 5;
@@ -259,7 +259,7 @@ public class HistoryActivity extends Activity
 			loadDataRate();
 			loadData();
 		}
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	};
 

@@ -178,13 +178,13 @@ public class JointActivity extends Activity
 		HttpUtil.getHttp("recommendgroup.ajx?recommendgroup_list_date", params, new Response.Listener<JSONObject>() {
 
 			@Override
-			public void onResponse(JSONObject arg0) {
+			public void onResponse(JSONObject response) {
 				// A reply for a date that is no longer chosen would add its rows to the new date's.
 				if (!requestedDate.equals(selectDate)) {
 					return;
 				}
 				try {
-					JSONObject obj = (JSONObject)arg0.get("res");
+					JSONObject obj = (JSONObject)response.get("res");
 					JSONArray jsonObjects = (JSONArray)obj.get("datas");
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {
@@ -314,10 +314,10 @@ public class JointActivity extends Activity
 					params.put("id", v.getTag().toString());
 					HttpUtil.getHttp("recommendgroup.ajx?recommendgroup_detail", params, new Response.Listener<JSONObject>() {
 						@Override
-						public void onResponse(JSONObject arg0) {
+						public void onResponse(JSONObject response) {
 							try {
-								if(arg0.getInt("success")==1){
-									JSONArray jsonObjects = (JSONArray)arg0.get("res");
+								if(response.getInt("success")==1){
+									JSONArray jsonObjects = (JSONArray)response.get("res");
 									if (jsonObjects.length() > 0) {
 										for (int i = 0; i < jsonObjects.length(); i++) {
 											if(!ListViewUtil.containsId(vDataList, jsonObjects.get(i))){
@@ -332,7 +332,7 @@ public class JointActivity extends Activity
 										UIHelper.ToastMessage(JointActivity.this, "很抱歉，没有更多数据！");
 									}
 								}else{
-									UIHelper.ToastMessage(JointActivity.this, arg0.getString("res"));
+									UIHelper.ToastMessage(JointActivity.this, response.getString("res"));
 								}
 								
 							} catch (JSONException e) {

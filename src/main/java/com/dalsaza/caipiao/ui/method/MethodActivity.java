@@ -74,11 +74,11 @@ public class MethodActivity {
 
 		HttpUtil.getHttp("method.ajx?method_list", params, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject arg0) {
+			public void onResponse(JSONObject response) {
 				try {
 					// Expects the items under res.datas. A missing key throws JSONException, which
 					// is logged and leaves the list unchanged.
-					JSONArray jsonObjects = (JSONArray) ((JSONObject) arg0.get("res")).get("datas");
+					JSONArray jsonObjects = (JSONArray) ((JSONObject) response.get("res")).get("datas");
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {
 							if (!ListViewUtil.containsId(mDataList, jsonObjects.get(i))) {

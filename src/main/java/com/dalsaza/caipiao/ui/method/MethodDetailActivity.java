@@ -61,20 +61,20 @@ public class MethodDetailActivity extends Activity {
 
 		HttpUtil.getHttp("method.ajx?method_detail", params, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject arg0) {
+			public void onResponse(JSONObject response) {
 
 				try {
 					// The server marks success with success == 1. Any other value carries message
 					// text in res, which is shown as a toast.
-					if (arg0.getInt("success") == 1) {
-						JSONObject obj = (JSONObject) arg0.get("res");
+					if (response.getInt("success") == 1) {
+						JSONObject obj = (JSONObject) response.get("res");
 
 						txt_title.setText(obj.getString("title"));
 						// CRLF breaks become <br/> first, because Html.fromHtml treats raw line
 						// breaks as plain whitespace.
 						txt_content.setText(Html.fromHtml(obj.getString("content").replaceAll("\r\n", "<br/>")));
 					} else {
-						UIHelper.ToastMessage(MethodDetailActivity.this, arg0.getString("res"));
+						UIHelper.ToastMessage(MethodDetailActivity.this, response.getString("res"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

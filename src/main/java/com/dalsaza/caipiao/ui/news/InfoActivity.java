@@ -91,9 +91,9 @@ public class InfoActivity {
 
 		HttpUtil.getHttp("neww.ajx?news_list", params, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject arg0) {
+			public void onResponse(JSONObject response) {
 				try {
-					JSONArray jsonObjects = (JSONArray) ((JSONObject) arg0.get("res")).get("datas");
+					JSONArray jsonObjects = (JSONArray) ((JSONObject) response.get("res")).get("datas");
 
 					if (jsonObjects.length() > 0) {
 						for (int i = 0; i < jsonObjects.length(); i++) {

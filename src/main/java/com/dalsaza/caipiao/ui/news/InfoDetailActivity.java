@@ -69,11 +69,11 @@ public class InfoDetailActivity extends Activity {
 
 		HttpUtil.getHttp("neww.ajx?news_detail", params, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject arg0) {
+			public void onResponse(JSONObject response) {
 				try {
 					// No success flag is checked here. A body without res throws JSONException,
 					// which is logged and leaves the fields empty.
-					JSONObject obj = (JSONObject) arg0.get("res");
+					JSONObject obj = (JSONObject) response.get("res");
 
 					txt_title.setText(obj.getString("title"));
 
