@@ -43,7 +43,7 @@ public class ResetPwdActivity extends Activity {
 				getPhoneCode();
 				break;
 			case R.id.reset_pwd_go_btn: // 提交
-				operaRegister();
+				operaResetPwd();
 				break;
 			}
 		}
@@ -92,7 +92,7 @@ public class ResetPwdActivity extends Activity {
 	/**
 	 * 重置密码
 	 */
-	private void operaRegister() {
+	private void operaResetPwd() {
 		// 取消输入法
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(btn_reset_pwd.getWindowToken(), 0);

@@ -108,7 +108,7 @@ public class CenterActivity {
 				UIHelper.showRegisterActivity(mContext);
 				break;
 			case R.id.center_unlogin_login:// 登录按钮
-				loginOpreation();
+				loginOperation();
 				break;
 			case R.id.center_unlogin_rest_pwd:// 重置密码按钮
 				UIHelper.showResetPwdActivity(mContext);
@@ -182,7 +182,7 @@ public class CenterActivity {
 				});
 	}
 
-	private static void loginOpreation() {
+	private static void loginOperation() {
 		InputMethodManager imm = (InputMethodManager) mContext
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(btn_login.getWindowToken(), 0);

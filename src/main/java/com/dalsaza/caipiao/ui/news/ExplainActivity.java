@@ -38,7 +38,7 @@ public class ExplainActivity {
 	private static ListView listview;
 	private static int mCurrentPage = 1;
 
-	private static AdapterView.OnItemClickListener onItemClickListner = new AdapterView.OnItemClickListener() {
+	private static AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -59,7 +59,7 @@ public class ExplainActivity {
 		listview = (ListView) view.findViewById(R.id.explain_listview);
 		explainAdapter = new ExplainListViewAdapter(context, mDataList);
 		listview.setAdapter(explainAdapter);
-		listview.setOnItemClickListener(onItemClickListner);
+		listview.setOnItemClickListener(onItemClickListener);
 
 		mPullRefreshScrollView = (PullToRefreshScrollView) view.findViewById(R.id.explain_scrollview);
 		mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {

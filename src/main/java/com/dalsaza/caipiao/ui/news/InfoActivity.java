@@ -39,7 +39,7 @@ public class InfoActivity {
 	private static ListView listview;
 	private static int mCurrentPage = 1;
 
-	private static AdapterView.OnItemClickListener onItemClickListner = new AdapterView.OnItemClickListener() {
+	private static AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -60,7 +60,7 @@ public class InfoActivity {
 		listview = (ListView) view.findViewById(R.id.info_listview);
 		infoAdapter = new InfoListViewAdapter(context, mDataList);
 		listview.setAdapter(infoAdapter);
-		listview.setOnItemClickListener(onItemClickListner);
+		listview.setOnItemClickListener(onItemClickListener);
 
 		mPullRefreshScrollView = (PullToRefreshScrollView) view.findViewById(R.id.info_scrollview);
 		mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
