@@ -228,15 +228,13 @@ public class DivineActivity {
 	public static void refreshData() {
 		// The Handler binds to the calling thread's looper, so this must be called from the main
 		// thread. The 500 ms delay defers the refresh until after the current layout pass.
-		Handler h = new Handler();
-		Runnable r = new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				mPullRefreshScrollView.setRefreshing();
 			}
-		};
-		h.postDelayed(r, 500);
+		}, 500);
 	}
 
 	/**

@@ -167,15 +167,13 @@ public class EverydayActivity extends Activity{
 			}
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 		}
-		Handler h = new Handler(); 
-		Runnable r = new Runnable() { 
+		new Handler().postDelayed(new Runnable() {
 			public void run() { 
 				// After 500 ms the strip is laid out, so the 1800 px scroll can move it toward the
 				// later dates.
 				everydayScrollView.scrollTo(1800, 0);
 			} 
-		};
-		h.postDelayed(r,500);
+		}, 500);
 	}
 	
 	/**
@@ -222,13 +220,11 @@ public class EverydayActivity extends Activity{
 	protected void onRestart() {
 		// Returning to this screen triggers a pull-down refresh after 500 ms, which reloads page 1
 		// for the selected date.
-		Handler h = new Handler(); 
-		Runnable r = new Runnable() { 
+		new Handler().postDelayed(new Runnable() {
 			public void run() { 
 				mPullRefreshScrollView.setRefreshing();
 			} 
-		};
-		h.postDelayed(r,500);
+		}, 500);
 		super.onRestart();
 	};
 	

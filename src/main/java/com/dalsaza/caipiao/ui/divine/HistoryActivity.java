@@ -95,7 +95,7 @@ public class HistoryActivity extends Activity
 		divineAdapter = new DivineListViewAdapter(HistoryActivity.this, mDataList);
 		listview.setAdapter(divineAdapter);
 		
-		Spinner spinner = (Spinner) findViewById(R.id.history_combox);
+		spinner = (Spinner) findViewById(R.id.history_combox);
         String[] data = {"全部场次","五星推荐","四星推荐"};
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,R.layout.spinner,data);
         adapter.setDropDownViewResource(R.layout.spinner);
