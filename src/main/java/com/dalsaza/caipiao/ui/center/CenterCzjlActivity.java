@@ -167,7 +167,7 @@ public class CenterCzjlActivity extends Activity {
 	}
 
 	private class AddDataTask extends AsyncTask<Void, Void, String[]> {
-		/** Runs on the main thread, where the page is also reset. */
+		/** Runs on the main thread, where the pull-down also resets the page. */
 		@Override
 		protected void onPreExecute() {
 			mCurrentPage++;

@@ -116,7 +116,7 @@ public class CenterXfjlActivity extends Activity {
 
 	private class AddDataTask extends AsyncTask<Void, Void, String[]> {
 
-		/** Runs on the main thread, where the page is also reset. */
+		/** Runs on the main thread, where the pull-down also resets the page. */
 		@Override
 		protected void onPreExecute() {
 			mCurrentPage++;

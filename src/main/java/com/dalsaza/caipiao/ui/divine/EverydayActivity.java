@@ -261,7 +261,7 @@ public class EverydayActivity extends Activity{
 	 */
 	private class AddDataTask extends AsyncTask<Void, Void, String[]> {
 
-		/** Runs on the main thread, where the page is also reset. */
+		/** Runs on the main thread, where the pull-down also resets the page. */
 		@Override
 		protected void onPreExecute() {
 			// The page is raised before the request, so the first pull-up asks for page 2.

@@ -203,7 +203,7 @@ public class HistoryActivity extends Activity
 	 */
 	private class AddDataTask extends AsyncTask<Void, Void, String[]> {
 
-		/** Runs on the main thread, where the page is also reset. */
+		/** Runs on the main thread, where the pull-down also resets the page. */
 		@Override
 		protected void onPreExecute() {
 			mCurrentPage += 1;

@@ -378,7 +378,7 @@ public class JointActivity extends Activity
 
 	private class AddDataTask extends AsyncTask<Void, Void, String[]> {
 
-		/** Runs on the main thread, where the page is also reset. */
+		/** Runs on the main thread, where the pull-down also resets the page. */
 		@Override
 		protected void onPreExecute() {
 			mCurrentPage += 1;

@@ -134,7 +134,7 @@ public class MethodActivity {
 	}
 
 	private static class AddDataTask extends AsyncTask<Void, Void, String[]> {
-		/** Runs on the main thread, where the page is also reset. */
+		/** Runs on the main thread, where the pull-down also resets the page. */
 		@Override
 		protected void onPreExecute() {
 			// The page advances before the request, so each pull-up asks for the next page. For

@@ -144,7 +144,7 @@ public class ExplainActivity {
 	}
 
 	private static class AddDataTask extends AsyncTask<Void, Void, String[]> {
-		/** Runs on the main thread, where the page is also reset. */
+		/** Runs on the main thread, where the pull-down also resets the page. */
 		@Override
 		protected void onPreExecute() {
 			// The page increments even if it later turns out empty, so further pull-ups keep

@@ -144,7 +144,7 @@ public class InfoActivity {
 	}
 
 	private static class AddDataTask extends AsyncTask<Void, Void, String[]> {
-		/** Runs on the main thread, where the page is also reset. */
+		/** Runs on the main thread, where the pull-down also resets the page. */
 		@Override
 		protected void onPreExecute() {
 			// Advances the page before requesting, so each pull-up asks for the next block of
